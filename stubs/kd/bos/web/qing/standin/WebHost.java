@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -56,16 +57,11 @@ public class WebHost {
 			protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 				String path = request.getPathInfo();
 				Method method = null;
-				Object[] args = { request, response };
-				if (path != null && path.endsWith(".do")) {
-					String name = path.substring(1, path.length() - ".do".length());
-					for (Method candidate : QingAction.class.getDeclaredMethods()) {
-						boolean plain = candidate.getParameterCount() == 0;
-						if (candidate.getName().equals(name) && Modifier.isPublic(candidate.getModifiers())
-								&& (plain || candidate.getParameterCount() == 2 && candidate.getParameterTypes()[0] == HttpServletRequest.class)) {
-							method = candidate;
-							args = plain ? new Object[0] : args;
-						}
+				for (Method candidate : QingAction.class.getDeclaredMethods()) {
+					Class<?>[] types = candidate.getParameterTypes();
+					if (path != null && path.equals("/" + candidate.getName() + ".do") && Modifier.isPublic(candidate.getModifiers())
+							&& (types.length == 0 || Arrays.equals(types, new Class<?>[] { HttpServletRequest.class, HttpServletResponse.class }))) {
+						method = candidate;
 					}
 				}
 				if (method == null) {
@@ -74,7 +70,7 @@ public class WebHost {
 				}
 				signIn(request.getSession(true).getId());
 				try {
-					method.invoke(action, args);
+					method.invoke(action, method.getParameterCount() == 0 ? new Object[0] : new Object[] { request, response });
 				} catch (InvocationTargetException e) {
 					throw new ServletException(e.getCause());
 				} catch (IllegalAccessException e) {
