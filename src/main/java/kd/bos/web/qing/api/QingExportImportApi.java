@@ -74,7 +74,7 @@ public class QingExportImportApi {
         } catch (Exception e) {
             // IOExceptions are logged as "io", and all others as "qing".
             String exceptionType = e instanceof IOException ? "io" : "qing";
-            LogUtil.error("QingExportImport exportTheme " + exceptionType + "exception: " + e.getMessage());
+            LogUtil.error("QingExportImport exportTheme " + exceptionType + " exception: " + e.getMessage());
             throw e;
         }
     }
