@@ -39,9 +39,7 @@ public class QingService {
 	}
 
 	private static byte[] ok(Object value) {
-		JSONObject answer = new JSONObject();
-		answer.put("data", value);
-		return answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+		return ServerFileAccesser.dataAnswer(value);
 	}
 
 	private static byte[] error(int errorCode, String errorMessage) {

@@ -101,9 +101,7 @@ public abstract class AbstractQingAction {
 			name += original.substring(original.lastIndexOf('.'));
 		}
 		Files.copy(fileItem.getInputStream(), ServerFileAccesser.getFile(null, name).toPath());
-		JSONObject answer = new JSONObject();
-		answer.put("data", name);
-		writeSuccessJsonResponse(answer.toJSONString().getBytes(StandardCharsets.UTF_8), response, true);
+		writeSuccessJsonResponse(ServerFileAccesser.dataAnswer(name), response, true);
 	}
 
 	protected void protectedDownload(QingContext context, String appId, HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -37,8 +37,13 @@ public class ServerFileAccesser {
 				Files.delete(piece.toPath());
 			}
 		}
+		return dataAnswer(fileNameKey);
+	}
+
+	// A successful answer, {"data": value}, as UTF-8 JSON bytes.
+	public static byte[] dataAnswer(Object value) {
 		JSONObject answer = new JSONObject();
-		answer.put("data", fileNameKey);
+		answer.put("data", value);
 		return answer.toJSONString().getBytes(StandardCharsets.UTF_8);
 	}
 
