@@ -1275,7 +1275,7 @@ public class QingAction extends QingSharedAction {
 				this.handlerError(request, response, errorCode, errMsg);
 				return;
 			}else{
-				ISafetyURL safetyURL = this.createSafetyURL(request, (String) resultMap.get(PUBLISH_NAME),
+				ISafetyURL safetyURL = this.createSafetyURL(request, (String) ((Map<String,Object>) resultMap.get("data")).get(PUBLISH_NAME),
 						QING_CARD_SQUARE_HTML);
 				String tag = request.getParameter(TAG);
 				if (tag == null) {
@@ -1839,15 +1839,15 @@ public class QingAction extends QingSharedAction {
 		
 		parameters.put(EXTREPORT_ID, extReportId);
 		parameters.put(IS_HYPER_LINK, isHyperlink ? TRUE : FALSE);
-		// initExtReport receives the paramCacheId from the request. An id produced by
-		// cacheParamValues below goes only into the redirect.
-		parameters.put(PARAM_CACHE_ID, paramCacheId);
 
 		try {
 			QingContext qingContext = new QingIntegratedContext();
 			if(StringUtils.isNotBlank(paramValues)) {
 				paramCacheId = this.cacheParamValues(qingContext, paramValues);
 			}
+			// initExtReport and the redirect receive the id produced by cacheParamValues, else the
+			// paramCacheId from the request.
+			parameters.put(PARAM_CACHE_ID, paramCacheId);
 			
 			byte[] data = (byte[])QingWebRequestDispatcher.synDispatcher(qingContext, QING_REPORT_APPID,
 					"/qing_rpt/runtime.do",INIT_EXTREPORT_METHOD, new Object[]{ parameters});

@@ -12,10 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.apache.commons.io.IOUtils;
 
 import kd.bos.mservice.qingshared.common.context.QingIntegratedContext;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -118,25 +121,22 @@ public class QingExportImportApi {
         try {
             // A random key groups all pieces of one upload, and index numbers them from 1.
             String fileNameKey = UUID.randomUUID().toString();
-            // The stream's available() count is taken as the total size, so only that many bytes
-            // are uploaded.
-            int available = is.available();
+            // The stream is read to its end, and available counts the bytes uploaded.
+            int available = 0;
             byte[] result = null;
             int index = 0;
-            // Upload in pieces of at most 1 MB; a non-null piece result ends the upload without combining
-            for (int i = available; i <= available && i > 0; i -= 1048576) {
-                byte[] buffer = new byte[i > 1048576 ? 1048576 : i];
-                if (is.read(buffer) > 0) {
-                    index++;
-                    result = ServerFileAccesser.uploadPiece(new QingIntegratedContext(), "qing", fileNameKey, buffer, index);
+            byte[] buffer = new byte[1048576];
+            // Upload in pieces of 1 MB, the last one shorter; a non-null piece result ends the upload without combining
+            for (int i; (i = IOUtils.read(is, buffer)) > 0; available += i) {
+                index++;
+                result = ServerFileAccesser.uploadPiece(new QingIntegratedContext(), "qing", fileNameKey, Arrays.copyOf(buffer, i), index);
 
 
-                    if (result != null) {
-                        // Setting -1 here means combineUpload is skipped and the piece's own
-                        // result is decoded.
-                        available = -1;
-                        break;
-                    }
+                if (result != null) {
+                    // Setting -1 here means combineUpload is skipped and the piece's own
+                    // result is decoded.
+                    available = -1;
+                    break;
                 }
             }
             // An empty stream runs no pieces and leaves result null. Decoding null then fails and

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +97,21 @@ class QingExportImportApiTest {
 		List<Map<String, String>> themes = themeList(api.loadSubject("user1", 1, 10, new HashMap<String, String>()));
 		assertEquals(2, themes.size());
 		assertEquals(longName.toString(), themes.get(1).get("themeName"));
+
+		// A network stream: nothing counted as available, and short reads.
+		useThemes("[]");
+		api.importSubject("user1", new FilterInputStream(new ByteArrayInputStream(export.toByteArray())) {
+			@Override
+			public int available() {
+				return 0;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		});
+		assertEquals(longName.toString(), themeList(api.loadSubject("user1", 1, 10, new HashMap<String, String>())).get(0).get("themeName"));
 
 		Exception e = assertThrows(Exception.class, () -> api.importSubject("user1", new ByteArrayInputStream("not an export".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("The file is not a theme export", e.getMessage());
