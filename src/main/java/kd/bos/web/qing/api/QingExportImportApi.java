@@ -40,7 +40,7 @@ public class QingExportImportApi {
             filterQueryParams.put("themeName", queryParams.get("themeName"));
             filterQueryParams.put("themeType", queryParams.get("themeType"));
 
-            byte[] response = (byte[]) ((byte[]) DispatchServiceHelper.invokeBOSService("qing", "QingService", "loadSubject", new Object[] { userId, page, size, filterQueryParams }));
+            byte[] response = (byte[]) DispatchServiceHelper.invokeBOSService(APP_ID, QING_SERVICE, "loadSubject", new Object[] { userId, page, size, filterQueryParams });
 
             Object data = handleRPCResponse(response);
             List<Map<String, String>> themeInfos = new ArrayList<>();
@@ -69,7 +69,7 @@ public class QingExportImportApi {
     public void exportSubject(String userId, List<String> subjectIds, OutputStream os)
             throws Exception {
         try {
-            byte[] response = (byte[])(byte[])DispatchServiceHelper.invokeBOSService("qing", "QingService", "exportSubject", new Object[] { userId, subjectIds });
+            byte[] response = (byte[])DispatchServiceHelper.invokeBOSService(APP_ID, QING_SERVICE, "exportSubject", new Object[] { userId, subjectIds });
             Object data = handleRPCResponse(response);
             // The service returns the export file's name, which is then streamed into os.
             String fileName = (String)data;
@@ -87,7 +87,7 @@ public class QingExportImportApi {
         try {
             String fileName = uploadFile(is);
 
-            byte[] response = (byte[])(byte[])DispatchServiceHelper.invokeBOSService("qing", "QingService", "importSubject", new Object[] { userId, fileName });
+            byte[] response = (byte[])DispatchServiceHelper.invokeBOSService(APP_ID, QING_SERVICE, "importSubject", new Object[] { userId, fileName });
             handleRPCResponse(response);
         }
         catch (Exception e)
@@ -102,19 +102,19 @@ public class QingExportImportApi {
         Map jsonMap = (Map)JsonUtil.decodeFromString(res, Map.class);
         // Any errorCode entry marks failure, whatever its value. The message falls back to the
         // stack text when absent.
-        if (jsonMap.containsKey("errorCode")) {
-            LogUtil.error("QingExportImport handleRPCResponse error: " + jsonMap.get("errorMessage"));
-            LogUtil.error("QingExportImport handleRPCResponse error stack: " + jsonMap.get("errorStackMessage"));
+        if (jsonMap.containsKey(JSON_ERROR_CODE)) {
+            LogUtil.error("QingExportImport handleRPCResponse error: " + jsonMap.get(JSON_ERROR_MESSAGE));
+            LogUtil.error("QingExportImport handleRPCResponse error stack: " + jsonMap.get(JSON_ERROR_STACK));
 
-            throw new Exception(jsonMap.get("errorMessage") != null ? (String)jsonMap.get("errorMessage") : (String)jsonMap.get("errorStackMessage"));
+            throw new Exception(jsonMap.get(JSON_ERROR_MESSAGE) != null ? (String)jsonMap.get(JSON_ERROR_MESSAGE) : (String)jsonMap.get(JSON_ERROR_STACK));
         }
 
         LogUtil.info("QingExportImport handleRPCResponse data: " + res);
         // Returns null when the response has no data entry.
-        return jsonMap.get("data");
+        return jsonMap.get(JSON_DATA);
     }
     private void loadFile(String fileName, OutputStream os) throws IOException {
-        ServerFileAccesser.loadFile(new QingIntegratedContext(), "qing", fileName, QingTempFileType.EXPORT, os);
+        ServerFileAccesser.loadFile(new QingIntegratedContext(), APP_ID, fileName, QingTempFileType.EXPORT, os);
     }
 
     private String uploadFile(InputStream is) throws IOException {
@@ -129,7 +129,7 @@ public class QingExportImportApi {
             // Upload in pieces of 1 MB, the last one shorter; a non-null piece result ends the upload without combining
             for (int i; (i = IOUtils.read(is, buffer)) > 0; available += i) {
                 index++;
-                result = ServerFileAccesser.uploadPiece(new QingIntegratedContext(), "qing", fileNameKey, Arrays.copyOf(buffer, i), index);
+                result = ServerFileAccesser.uploadPiece(new QingIntegratedContext(), APP_ID, fileNameKey, Arrays.copyOf(buffer, i), index);
 
 
                 if (result != null) {
@@ -142,7 +142,7 @@ public class QingExportImportApi {
             // An empty stream runs no pieces and leaves result null. Decoding null then fails and
             // is rethrown as an IOException.
             if (available > 0) {
-                result = ServerFileAccesser.combineUpload(new QingIntegratedContext(), "qing", fileNameKey, index);
+                result = ServerFileAccesser.combineUpload(new QingIntegratedContext(), APP_ID, fileNameKey, index);
             }
             return (String)handleRPCResponse(result);
         } catch (Exception e) {
