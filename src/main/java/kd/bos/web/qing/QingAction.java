@@ -925,7 +925,7 @@ public class QingAction extends QingSharedAction {
 				e = new RemoteCallFailException(e);
 			}
 			safetyURL.appendParamToUrl("errorCode", "" + ((AbstractQingException) e).getErrorCode());
-			safetyURL.appendParamToUrl(ERROR_MESSAGE, ((Exception) e).getMessage());
+			safetyURL.appendParamToUrl(ERROR_MESSAGE, e.getMessage());
 			safetyURL.appendParamToUrl(CARD_NAME, cardName);
 			try {
 				safetyURL.sendRedirect(response);
@@ -1044,7 +1044,7 @@ public class QingAction extends QingSharedAction {
 				e = new RemoteCallFailException(e);
 			}
 			safetyURL.appendParamToUrl("errorCode", "" + ((AbstractQingException) e).getErrorCode());
-			safetyURL.appendParamToUrl(ERROR_MESSAGE, ((Exception) e).getMessage());
+			safetyURL.appendParamToUrl(ERROR_MESSAGE, e.getMessage());
 			safetyURL.appendParamToUrl(CARD_NAME, cardName);
 			try {
 				safetyURL.sendRedirect(response);
@@ -1819,12 +1819,12 @@ public class QingAction extends QingSharedAction {
             }
 			opendExtReport(request, response, publishId, extReportId, extReportName, publishTargetType);
 		}catch (Exception e) {
-			Object exception = e;
+			Exception exception = e;
 			if (!(exception instanceof AbstractQingException)) {
 				exception = new RemoteCallFailException(e);
 			}
 			String errorCode = String.valueOf(((AbstractQingException) exception).getErrorCode());
-			this.handlerExtreportError(request, response, extReportName, errorCode, ((Exception) exception).getMessage());
+			this.handlerExtreportError(request, response, extReportName, errorCode, exception.getMessage());
 		}
 	}
 	
@@ -2359,12 +2359,12 @@ public class QingAction extends QingSharedAction {
 			safetyURL.appendParamToUrl(TAG, tag);
 			safetyURL.sendRedirect(response);
 		}catch (Exception e) {
-			Object exception = e;
+			Exception exception = e;
 			if (!(e instanceof AbstractQingException)) {
 				exception = new RemoteCallFailException(e);
 			}
 			safetyURL.appendParamToUrl("errorCode", "" + ((AbstractQingException) exception).getErrorCode());
-			safetyURL.appendParamToUrl(ERROR_MESSAGE, ((Exception) exception).getMessage());
+			safetyURL.appendParamToUrl(ERROR_MESSAGE, exception.getMessage());
 			safetyURL.appendParamToUrl(CARD_NAME, cardName);
 			try {
 				safetyURL.sendRedirect(response);
@@ -2387,16 +2387,16 @@ public class QingAction extends QingSharedAction {
 	// exceptions that are not Qing exceptions are wrapped in IntegratedRuntimeException to get an
 	// error code.
 	private final void handlerLappException(HttpServletRequest request, HttpServletResponse response, Throwable e) {
-		LogUtil.error(e.getMessage(), (Throwable)e);
+		LogUtil.error(e.getMessage(), e);
 		try {
 			String errorURL = getQingErrorUrl();
 
 			ISafetyURL safetyURL = this.createLappSafetyURL(request, Messages.getMLS(ERROR_PAGE_ID, "错误页面", Messages.ProjectName.QING_WEBACTIONS), errorURL);
 			if (!(e instanceof AbstractQingException)) {
-				e = new IntegratedRuntimeException((Throwable)e);
+				e = new IntegratedRuntimeException(e);
 			}
 			safetyURL.appendParamToUrl("errorCode", "" + ((AbstractQingException) e).getErrorCode());
-			safetyURL.appendParamToUrl(ERROR_MESSAGE, ((Throwable) e).getMessage());
+			safetyURL.appendParamToUrl(ERROR_MESSAGE, e.getMessage());
 			safetyURL.sendRedirect(response);
 		} catch (IOException e1) {
 			LogUtil.error(e1.getMessage(), e1);
@@ -2449,7 +2449,7 @@ public class QingAction extends QingSharedAction {
 				String value = accessToken + "~~" + System.currentTimeMillis();
 				Base64.Encoder encoder = Base64.getEncoder();
 				String encodeValue = encoder.encodeToString(value.getBytes("utf-8"));
-				baseURL.appendParamToUrl(kd.bos.web.qing.QingAction.TOKEN_PREFIX, encodeValue);
+				baseURL.appendParamToUrl(TOKEN_PREFIX, encodeValue);
 			} catch (UnsupportedEncodingException e) {
 				LogUtil.error(e.getMessage(), e);
 			}
