@@ -678,8 +678,8 @@ public class QingAction extends QingSharedAction {
                 Map<String,String> data = (Map<String,String>)resultMap.get("data");
                 String redirect = data.get(LAPP_HOME_PAGE_URL);
                 redirect = URLUtil.appendParamToUrl(redirect, APP_TYPE, appType);
-                redirect = URLUtil.appendParamToUrl(redirect, "token", data.get("token"));
-                redirect = URLUtil.appendParamToUrl(redirect, "datacenterUUID", data.get("datacenterUUID"));
+                redirect = URLUtil.appendParamToUrl(redirect, TOKEN, data.get(TOKEN));
+                redirect = URLUtil.appendParamToUrl(redirect, DATACENTERUUID, data.get(DATACENTERUUID));
                 response.sendRedirect(redirect);
 			} catch (IOException e) {
 				LogUtil.error(e.getMessage(), e);
@@ -725,7 +725,7 @@ public class QingAction extends QingSharedAction {
 				}
 
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("publishId", fId);
+				params.put(PUBLISH_ID, fId);
 				// By this point li holds the value returned by SphixUtil.aa whenever a li
 				// parameter was sent. So "shared" is "true" exactly when li was present and gave
 				// non-blank text, and "false" when li was absent.
@@ -1126,12 +1126,12 @@ public class QingAction extends QingSharedAction {
 			safetyURL.appendParamToUrl(TAG, tag);
 			safetyURL.appendParamToUrl(PUBLISH_ID, publishId);
 
-			String themeId = data.get("themeId");
-			String themeName = data.get("themeName");
+			String themeId = data.get(THEME_Id);
+			String themeName = data.get(THEME_NAME);
 			safetyURL.appendParamToUrl(THEME_Id, themeId);
 			safetyURL.appendParamToUrl(THEME_NAME, themeName);
 
-			String publishSourceType = data.get("publishSourceType");
+			String publishSourceType = data.get(PUBLISH_SOURCE_TYPE);
 			safetyURL.appendParamToUrl(PUBLISH_SOURCE_TYPE, publishSourceType);
 			
 			String haveToCarryData = data.get(HAVE_TO_CARRY_DATA);
@@ -1270,7 +1270,7 @@ public class QingAction extends QingSharedAction {
 
 			if(resultMap.containsKey("errorCode")){
 				String errorCode = resultMap.get("errorCode").toString();
-				Object errMsgObj = resultMap.get("errorMessage");
+				Object errMsgObj = resultMap.get(ERROR_MESSAGE);
 				String errMsg = errMsgObj == null ? "" : errMsgObj.toString();
 				this.handlerError(request, response, errorCode, errMsg);
 				return;
@@ -1860,7 +1860,7 @@ public class QingAction extends QingSharedAction {
 					// empty response, continues to the page.
 					if (errCodeObj instanceof  Double) {
 					String errorCode = String.valueOf(((Double) errCodeObj).intValue());
-					Object errorMsg = resultMap.get("errorMessage");
+					Object errorMsg = resultMap.get(ERROR_MESSAGE);
 					this.handlerExtreportError(request, response, extReportName, errorCode, errorMsg == null ? "" : String.valueOf(errorMsg));
 					return;
 				}
@@ -1938,7 +1938,7 @@ public class QingAction extends QingSharedAction {
 				Object errCodeObj = resultMap.get("errorCode");
 				if (errCodeObj instanceof Double) {
 					int errorCode = ((Double) errCodeObj).intValue();
-					String errorMsg = (String)resultMap.get("errorMessage");
+					String errorMsg = (String)resultMap.get(ERROR_MESSAGE);
 					throw new AbstractQingException(errorMsg, errorCode);
 				}
 				paramCacheId = (String) resultMap.get("data");
@@ -2154,8 +2154,8 @@ public class QingAction extends QingSharedAction {
 			String schemaTag = data.get(REF_PK);
 			safetyURL.appendParamToUrl(SCHEMA_TAG, schemaTag);
 
-			String themeId = data.get("themeId");
-			String themeName = data.get("themeName");
+			String themeId = data.get(THEME_Id);
+			String themeName = data.get(THEME_NAME);
 			safetyURL.appendParamToUrl(THEME_Id, themeId);
 			safetyURL.appendParamToUrl(THEME_NAME, themeName);
 			
@@ -2258,15 +2258,15 @@ public class QingAction extends QingSharedAction {
 
 			if(resultMap.containsKey("errorCode")){
 				String errorCode = resultMap.get("errorCode").toString();
-				String errorMessage = String.valueOf(resultMap.get("errorMessage"));
+				String errorMessage = String.valueOf(resultMap.get(ERROR_MESSAGE));
 				this.handlerError(request, response, errorCode, errorMessage);
 			} else {
 				Map<String, String> dataMap = (Map<String, String>)resultMap.get("data");
 				ISafetyURL safetyURL = this.createSafetyURL(request,
 						Messages.getMLS(IMPORT_QHF_ID, "全信息模板导入", Messages.ProjectName.QING_WEBACTIONS), QING_QHF_HTML);
 				// tag and sceneType come from the import result, not from the request.
-				safetyURL.appendParamToUrl(TAG, dataMap.get("tag"));
-				safetyURL.appendParamToUrl(SCENE_TYPE, dataMap.get("sceneType"));
+				safetyURL.appendParamToUrl(TAG, dataMap.get(TAG));
+				safetyURL.appendParamToUrl(SCENE_TYPE, dataMap.get(SCENE_TYPE));
 				safetyURL.sendRedirect(response);
 			}
 		} catch (Exception e) {
@@ -2634,7 +2634,7 @@ public class QingAction extends QingSharedAction {
 	
 	private boolean isLappPrivateEntrance(HttpServletRequest request){
 		String isQingLightAppShare = request.getParameter("qingLightAppShare");
-		String publishId = request.getParameter("publishId");
+		String publishId = request.getParameter(PUBLISH_ID);
 		String accountIdsStr = System.getProperty("qing.lightapp.private.accountids");
 		boolean isPrivate = false;
 		if(StringUtils.isNotBlank(accountIdsStr)){
@@ -2657,7 +2657,7 @@ public class QingAction extends QingSharedAction {
 		// A listed account takes the private route only when no publishId was sent or
 		// qingLightAppShare is exactly "true". A listed account opening a specific, unshared
 		// publish still goes through the normal entrance.
-		if(isPrivate && (StringUtils.isBlank(publishId) || "true".equals(isQingLightAppShare))){
+		if(isPrivate && (StringUtils.isBlank(publishId) || TRUE.equals(isQingLightAppShare))){
 			return true;
 		}
 		
@@ -2703,7 +2703,7 @@ public class QingAction extends QingSharedAction {
 					if(StringUtils.isBlank(appType)){
 						appType = "yzj";
 					}
-					parameterMap.put("appType", new String[]{appType});
+					parameterMap.put(APP_TYPE, new String[]{appType});
 					
 					//返回跳转后的url
 					Map<String, Object> resultMap = this.handlerQingMServiceDispatcher(DEFAULT_APP_ID, "QingService", "doLappPrivateInfo", new Object[] { parameterMap });
@@ -2895,8 +2895,8 @@ public class QingAction extends QingSharedAction {
 			ISafetyURL safetyURL = this.createSafetyURL(request, title, QING_WORKBENCH_HTML);
 			// showAssistantEntrance comes from the qing.ai.analysis.dev system property and
 			// defaults to "false"; showAssistantPanel is always "true".
-			safetyURL.appendParamToUrl("showAssistantEntrance", SystemPropertyUtil.getString("qing.ai.analysis.dev", "false"));
-			safetyURL.appendParamToUrl("showAssistantPanel", "true");
+			safetyURL.appendParamToUrl("showAssistantEntrance", SystemPropertyUtil.getString("qing.ai.analysis.dev", FALSE));
+			safetyURL.appendParamToUrl("showAssistantPanel", TRUE);
 			safetyURL.sendRedirect(response);
 		} catch (Exception e) {
 			handlerExceptionForClosable(request, response, e);
