@@ -132,7 +132,7 @@ public class QingAction extends QingSharedAction {
 	
 	private static final String DOC_ID_TYPE = "docIdType";
 
-	private static final String DOC_ID = "docType";
+	private static final String DOC_TYPE = "docType";
 
 	private static final String PRODUCT_ID = "productId";
 
@@ -268,9 +268,9 @@ public class QingAction extends QingSharedAction {
 	 */
 	private static final String QING_LIGHT_APP_HOME_PAGE = "qingLightAppHomePage";
 
-	private static final String QING_GALLERY_CLOUD_HTMl = "qing-gallery.html";
+	private static final String QING_GALLERY_CLOUD_HTML = "qing-gallery.html";
 
-	private static final String QING_GALLERY_CLOUD_ENTRANCE_HTMl = "qing-gallery-entrance.html";
+	private static final String QING_GALLERY_CLOUD_ENTRANCE_HTML = "qing-gallery-entrance.html";
 
 	private static final String GALLERY_IS_GROUP = "isGroup";
 	
@@ -492,7 +492,7 @@ public class QingAction extends QingSharedAction {
 
 	private static final String QING_ACCESSANALYSIS_HTML = "qing-accessanalysis.html";
 
-	private static final String QING_RESOURCE_STATISTICS_HTMl = "qing-resource-statistics.html";
+	private static final String QING_RESOURCE_STATISTICS_HTML = "qing-resource-statistics.html";
 
 	private static final String QING_FONT_LIBRARY_HTML = "qing-font-library.html";
 
@@ -500,7 +500,7 @@ public class QingAction extends QingSharedAction {
 
 	private static final String QING_WORKBENCH_HTML = "qing-workbench.html";
 
-	private static final String QING_WORKBECNH_WIDGET_ANALYSIS_HTML = "qing-workbench-widget-analysis.html";
+	private static final String QING_WORKBENCH_WIDGET_ANALYSIS_HTML = "qing-workbench-widget-analysis.html";
 	
 	private static final String QING_METRIC_SQUARE_HTML = "qing-metric-square.html";
 	
@@ -911,8 +911,8 @@ public class QingAction extends QingSharedAction {
 				safetyURL.appendParamToUrl(VIEW, "10");
 				safetyURL.appendParamToUrl(CARD_NAME, cardName);
 				// Mobile cards additionally carry the session id as an encoded token, built by
-				// EncryptAcessTokenURLAppender.
-				EncryptAcessTokenURLAppender.appendParamToUrl(safetyURL);
+				// EncryptAccessTokenURLAppender.
+				EncryptAccessTokenURLAppender.appendParamToUrl(safetyURL);
 			}
 			
 			safetyURL.sendRedirect(response);
@@ -1381,8 +1381,8 @@ public class QingAction extends QingSharedAction {
 			
 			String cardId = request.getParameter(CARD_ID);
 			String paramCacheId = request.getParameter(PARAM_CACHE_ID);
-			String kdString = Messages.getMLS(QING_NOCODE_CARD_ID, "无代码统计卡片-", Messages.ProjectName.QING_WEBACTIONS);
-			ISafetyURL safetyURL = this.createSafetyURL(request, kdString + cardId,
+			String title = Messages.getMLS(QING_NOCODE_CARD_ID, "无代码统计卡片-", Messages.ProjectName.QING_WEBACTIONS);
+			ISafetyURL safetyURL = this.createSafetyURL(request, title + cardId,
 					"qing-nocode-card-designer.html");
 			safetyURL.appendParamToUrl(CARD_ID, cardId);
 			safetyURL.appendParamToUrl(PARAM_CACHE_ID,paramCacheId);
@@ -1771,7 +1771,7 @@ public class QingAction extends QingSharedAction {
 					safetyURL.appendParamToUrl(EMAIL_TIMED_PUSH_SCENE, timedPush);
 					safetyURL.appendParamToUrl(OPEN_FROM, openFrom);
 				}else if (EXTREPORT.equals(publishSourceType)) {
-					this.opendExtReport(request, response, publishId, tagId, publishName, publishTargetType);
+					this.openExtReport(request, response, publishId, tagId, publishName, publishTargetType);
 				}
 			}
 			if(safetyURL!=null){
@@ -1817,7 +1817,7 @@ public class QingAction extends QingSharedAction {
             } else {
                 checkQingReportLicense();
             }
-			opendExtReport(request, response, publishId, extReportId, extReportName, publishTargetType);
+			openExtReport(request, response, publishId, extReportId, extReportName, publishTargetType);
 		}catch (Exception e) {
 			Exception exception = e;
 			if (!(exception instanceof AbstractQingException)) {
@@ -1828,7 +1828,7 @@ public class QingAction extends QingSharedAction {
 		}
 	}
 	
-	private void opendExtReport(HttpServletRequest request, HttpServletResponse response, String publishId,
+	private void openExtReport(HttpServletRequest request, HttpServletResponse response, String publishId,
 			String extReportId, String extReportName, String publishTargetType) {
 		Map<String,String> parameters = new HashMap<>();
 		// Anything other than "true" in any letter case gives false, and isHyperlink is always
@@ -2344,10 +2344,10 @@ public class QingAction extends QingSharedAction {
 		String cardName = request.getParameter(CARD_NAME);
 		String cardId = request.getParameter(CARD_ID);
 		String cardScene = request.getParameter(CARD_SCENE);
-		String kdString = Messages.getMLS(QING_NOCODE_CARD_ID, "无代码统计卡片-", Messages.ProjectName.QING_WEBACTIONS);
+		String title = Messages.getMLS(QING_NOCODE_CARD_ID, "无代码统计卡片-", Messages.ProjectName.QING_WEBACTIONS);
 		// The URL is built before the try, so the catch appends error parameters to a URL that
 		// already carries the card parameters and tag. CARD_NAME is then appended a second time.
-		ISafetyURL safetyURL = this.createSafetyURL(request, kdString + cardName,
+		ISafetyURL safetyURL = this.createSafetyURL(request, title + cardName,
 				"qing-nocode-card.html");
 		safetyURL.appendParamToUrl(CARD_ID, cardId);
 		safetyURL.appendParamToUrl(CARD_NAME, cardName);
@@ -2437,7 +2437,7 @@ public class QingAction extends QingSharedAction {
 		return this.createSafetyURL(request, title, targetURL, path);
 	}
 
-	private static class EncryptAcessTokenURLAppender {
+	private static class EncryptAccessTokenURLAppender {
 		/** 添加token */
 		public static void appendParamToUrl(ISafetyURL baseURL) {
 			try {
@@ -2480,7 +2480,7 @@ public class QingAction extends QingSharedAction {
 		try {
 			checkLicense();
 			String title = request.getParameter(TITLE);
-			ISafetyURL safetyURL = this.createSafetyURL(request, title, QING_RESOURCE_STATISTICS_HTMl);
+			ISafetyURL safetyURL = this.createSafetyURL(request, title, QING_RESOURCE_STATISTICS_HTML);
 
 			safetyURL.sendRedirect(response);
 		} catch (Exception e) {
@@ -2569,7 +2569,7 @@ public class QingAction extends QingSharedAction {
 
 			// Any isEntrance parameter, even an empty one, selects the entrance page.
 			ISafetyURL safetyURL = this.createSafetyURL(request, title,
-					isEntrance == null ? QING_GALLERY_CLOUD_HTMl : QING_GALLERY_CLOUD_ENTRANCE_HTMl);
+					isEntrance == null ? QING_GALLERY_CLOUD_HTML : QING_GALLERY_CLOUD_ENTRANCE_HTML);
 
 			// The gallery server comes from the qing.gallery.apiserver system property, with
 			// QING_GALLERY_URL as the fallback.
@@ -2607,7 +2607,7 @@ public class QingAction extends QingSharedAction {
 			
 			String docIdType = request.getParameter(DOC_ID_TYPE);
 
-			String docType = request.getParameter(DOC_ID);
+			String docType = request.getParameter(DOC_TYPE);
 
 			// The host comes from the qing.article.apiserver system property. This redirect goes
 			// straight to that host rather than through createSafetyURL.
@@ -2618,7 +2618,7 @@ public class QingAction extends QingSharedAction {
 			articleUrl = URLUtil.appendParamToUrl(articleUrl, DOC_ID_TYPE, docIdType);
 
 			if (null != docType) {
-				articleUrl = URLUtil.appendParamToUrl(articleUrl, DOC_ID, docType);
+				articleUrl = URLUtil.appendParamToUrl(articleUrl, DOC_TYPE, docType);
 			}
 
 			// productId is added only when an appID was sent, and it is the raw request value.
@@ -2643,12 +2643,12 @@ public class QingAction extends QingSharedAction {
 			RequestContext requestContext = RequestContext.get();
 			//当前登录账号在配置的账号列表中即可，支持单个或多个
 			String currentAccountId = requestContext.getAccountId();
-			for(String acccountId : accountIds){
+			for(String accountId : accountIds){
 				// Entries are split on commas with no trimming and compared by exact equality.
 				// With "a1, a2" the account "a2" does not match, because the second entry is "
 				// a2". The loop does not stop at a match; all that matters is whether any entry
 				// matched.
-				if(currentAccountId.equals(acccountId)){
+				if(currentAccountId.equals(accountId)){
 					isPrivate = true;
 				}
 			}
@@ -2931,7 +2931,7 @@ public class QingAction extends QingSharedAction {
 				checkQingModelerLicense();
 			}
 			String title = request.getParameter(TITLE);
-			ISafetyURL safetyURL = this.createSafetyURL(request, title, QING_WORKBECNH_WIDGET_ANALYSIS_HTML);
+			ISafetyURL safetyURL = this.createSafetyURL(request, title, QING_WORKBENCH_WIDGET_ANALYSIS_HTML);
 			String widgetBizId = request.getParameter(WIDGET_BIZ_ID);
 			// Only Qing publish references look up publish info, in order to forward its
 			// publishSourceType; an error there ends on the error page.
